@@ -1,0 +1,22 @@
+package com.fentafen.booksort.ui.screens.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared composable lambdas used by AccountDeletionScreen.
+internal object `ComposableSingletons$AccountDeletionScreenKt` {
+  /**
+   * Takes no RowScope receiver, so it fits plain label-style slots rather than button content.
+   */
+  internal val `lambda$_506144407`: @Composable () -> Unit = {
+    Text(text = "短信验证码")
+  }
+
+  /**
+   * The RowScope receiver matches button content slots.
+   */
+  internal val `lambda$_1251102682`: @Composable RowScope.() -> Unit = {
+    Text(text = "返回")
+  }
+}

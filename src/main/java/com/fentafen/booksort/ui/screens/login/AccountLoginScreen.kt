@@ -155,7 +155,7 @@ fun AccountLoginScreen(
                     onClick = onForgotPassword,
                     enabled = !isLoading,
                 ) {
-                    
+                    Text("忘记密码")
                 }
             }
         } else {
@@ -245,7 +245,7 @@ fun AccountLoginScreen(
                 onClick = onRegister,
                 enabled = !isLoading,
             ) {
-                
+                Text("立即注册")
             }
         }
 
@@ -253,7 +253,7 @@ fun AccountLoginScreen(
 }
 
 @Composable
-private fun LoginTextField(
+internal fun LoginTextField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,

@@ -26,6 +26,13 @@ import com.fentafen.booksort.ui.theme.FentafenColors
 import com.fentafen.booksort.ui.theme.FentafenDimens
 
 /**
+ * Pairs a membership length in months with its display label; visible only in this file.
+ */
+private data class DurationOption(val months: Int, val label: String)
+
+private data class PlanTypeOption(val value: String, val label: String)
+
+/**
  * These values must equal the catalog's planType strings, or the type button stays disabled.
  */
 private val PLAN_TYPES = listOf(
@@ -273,7 +280,7 @@ fun MembershipPurchaseSection(
             onDismissRequest = {
                 if (!isLoading) checkoutPlanId.value = null
             },
-            title = {},
+            title = { Text("确认购买") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(FentafenDimens.space8)) {
                     Text(
@@ -321,6 +328,7 @@ fun MembershipPurchaseSection(
                     onClick = { checkoutPlanId.value = null },
                     enabled = !isLoading
                 ) {
+                    Text("取消")
                 }
             }
         )

@@ -36,7 +36,7 @@ fun AppUpdateScreen(
         ) {
             // Back is disabled while busy, so the screen cannot be left mid-check or mid-download
             // from here.
-            TextButton(onClick = onBack, enabled = !model.busy) { Text("返回") }
+            TextButton(onClick = onBack, enabled = !model.busy, content = `ComposableSingletons$AppUpdateScreenKt`.`lambda$_982017079`)
             Text("应用版本", style = MaterialTheme.typography.headlineSmall)
             Text("当前版本：${model.currentVersion}")
             Text(model.statusText, color = FentafenColors.textSecondary)
@@ -58,21 +58,24 @@ fun AppUpdateScreen(
             when {
                 // This is checked first, so the install button appears once downloaded is true,
                 // even if busy is also true or a release is present.
-                model.downloaded -> Button(onClick = onInstall, modifier = Modifier.fillMaxWidth()) {
-                    Text("安装更新")
-                }
+                model.downloaded -> Button(
+                    onClick = onInstall,
+                    modifier = Modifier.fillMaxWidth(),
+                    content = `ComposableSingletons$AppUpdateScreenKt`.`lambda$471995819`,
+                )
                 // Download is offered only when a release exists and nothing is running. While
                 // busy and not downloaded, no action button is shown.
                 model.release != null && !model.busy -> Button(
                     onClick = onDownload,
                     modifier = Modifier.fillMaxWidth(),
-                ) {
-                    Text("下载更新")
-                }
+                    content = `ComposableSingletons$AppUpdateScreenKt`.`lambda$_1082530028`,
+                )
                 // Without a release, checking again is the only action.
-                !model.busy -> OutlinedButton(onClick = onCheck, modifier = Modifier.fillMaxWidth()) {
-                    Text("重新检查")
-                }
+                !model.busy -> OutlinedButton(
+                    onClick = onCheck,
+                    modifier = Modifier.fillMaxWidth(),
+                    content = `ComposableSingletons$AppUpdateScreenKt`.`lambda$55324149`,
+                )
             }
         }
     }

@@ -17,6 +17,6 @@ internal object `ComposableSingletons$ProfileScreenKt` {
    */
   internal val `lambda$1804497893`: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.AccountCircle, contentDescription =
-        null, Modifier.padding(10.dp), FentafenColors.BrandPrimary)
+        null, Modifier.padding(10.dp), FentafenColors.brandPrimary)
   }
 }

@@ -8,6 +8,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.tooling.preview.PreviewParameter
 import com.fentafen.booksort.booklist.BookListDecisionSource
 import com.fentafen.booksort.ui.components.DecisionHero
 import com.fentafen.booksort.ui.components.DecisionTone
@@ -109,3 +111,11 @@ fun DecisionResultContent(
 private val marketTimeFormatter = DateTimeFormatter
     .ofPattern("yyyy-MM-dd HH:mm")
     .withZone(ZoneId.of("Asia/Shanghai"))
+
+@Preview
+@Composable
+internal fun DecisionResultPreview(
+    @PreviewParameter(DemoScanStateProvider::class) state: ScanUiState,
+) {
+    if (state is ScanUiState.Decision) DecisionResultContent(state)
+}

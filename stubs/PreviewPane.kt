@@ -2,6 +2,7 @@
 // the @Preview function DecisionResultPreview.
 package com.fentafen.booksort.stubs
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -16,13 +17,14 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.fentafen.booksort.ui.screens.scan.DecisionResultPreview
 import com.fentafen.booksort.ui.screens.scan.DemoScanStateProvider
+import com.fentafen.booksort.ui.theme.FentafenColors
 
 fun main() = application {
-    Window(onCloseRequest = ::exitApplication, title = "书筛 预览", state = rememberWindowState(width = 1600.dp, height = 900.dp)) {
+    Window(onCloseRequest = ::exitApplication, title = "书筛 预览", state = rememberWindowState(width = 1280.dp, height = 900.dp)) {
         MaterialTheme {
-            Row(Modifier.horizontalScroll(rememberScrollState())) {
+            Row(Modifier.background(FentafenColors.appBackground).horizontalScroll(rememberScrollState())) {
                 DemoScanStateProvider().values.forEach { state ->
-                    Box(Modifier.width(390.dp).fillMaxHeight()) { DecisionResultPreview(state) }
+                    Box(Modifier.width(320.dp).fillMaxHeight()) { DecisionResultPreview(state) }
                 }
             }
         }

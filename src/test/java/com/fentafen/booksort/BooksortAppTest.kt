@@ -1,7 +1,5 @@
 package com.fentafen.booksort
 
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,7 +22,6 @@ import org.junit.Test
 import java.io.File
 import java.nio.file.Files
 
-@OptIn(ExperimentalTestApi::class)
 class BooksortAppTest {
     @get:Rule
     val rule = createComposeRule()
@@ -43,7 +40,18 @@ class BooksortAppTest {
         dataDir.deleteRecursively()
     }
 
-    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
+    // The rule's own waitUntil never times out in this Compose version, so this one does.
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "$what did not happen" }
+            Thread.sleep(20)
+            rule.waitForIdle()
+        }
+    }
+
+    private fun waitFor(text: String) =
+        waitUntil(text) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun rememberedLoginIsFilledAgainAfterSignOut() {
@@ -64,7 +72,7 @@ class BooksortAppTest {
         rule.onNodeWithText("立即注册").performClick()
         rule.onNodeWithText("手机号").performTextInput("13600000009")
         rule.onNodeWithText("获取验证码").performClick()
-        rule.waitUntil(10_000) { server.smsCodes.containsKey("13600000009/REGISTER") }
+        waitUntil("SMS code") { server.smsCodes.containsKey("13600000009/REGISTER") }
         rule.onNodeWithText("验证码").performTextInput(server.smsCodes.getValue("13600000009/REGISTER"))
         rule.onNodeWithText("设置密码").performTextInput("new12345")
         rule.onNodeWithText("注册").performClick()

@@ -36,7 +36,7 @@ fun AppUpdateScreen(
         ) {
             // Back is disabled while busy, so the screen cannot be left mid-check or mid-download
             // from here.
-            TextButton(onClick = onBack, enabled = !model.busy, content = `ComposableSingletons$AppUpdateScreenKt`.`lambda$_982017079`)
+            TextButton(onClick = onBack, enabled = !model.busy, content = `ComposableSingletons$AppUpdateScreenKt`.lambdaBackButton)
             Text("应用版本", style = MaterialTheme.typography.headlineSmall)
             Text("当前版本：${model.currentVersion}")
             Text(model.statusText, color = FentafenColors.textSecondary)
@@ -61,20 +61,20 @@ fun AppUpdateScreen(
                 model.downloaded -> Button(
                     onClick = onInstall,
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$AppUpdateScreenKt`.`lambda$471995819`,
+                    content = `ComposableSingletons$AppUpdateScreenKt`.lambdaInstallButton,
                 )
                 // Download is offered only when a release exists and nothing is running. While
                 // busy and not downloaded, no action button is shown.
                 model.release != null && !model.busy -> Button(
                     onClick = onDownload,
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$AppUpdateScreenKt`.`lambda$_1082530028`,
+                    content = `ComposableSingletons$AppUpdateScreenKt`.lambdaDownloadButton,
                 )
                 // Without a release, checking again is the only action.
                 !model.busy -> OutlinedButton(
                     onClick = onCheck,
                     modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$AppUpdateScreenKt`.`lambda$55324149`,
+                    content = `ComposableSingletons$AppUpdateScreenKt`.lambdaCheckButton,
                 )
             }
         }

@@ -9,14 +9,14 @@ internal object `ComposableSingletons$AccountDeletionScreenKt` {
   /**
    * Takes no RowScope receiver, so it fits plain label-style slots rather than button content.
    */
-  internal val `lambda$_506144407`: @Composable () -> Unit = {
+  internal val lambdaSmsCodeLabel: @Composable () -> Unit = {
     Text(text = "短信验证码")
   }
 
   /**
    * The RowScope receiver matches button content slots.
    */
-  internal val `lambda$_1251102682`: @Composable RowScope.() -> Unit = {
+  internal val lambdaBackButton: @Composable RowScope.() -> Unit = {
     Text(text = "返回")
   }
 }

@@ -11,12 +11,12 @@ internal object `ComposableSingletons$AccountSecurityScreenKt` {
    * The color is read from MaterialTheme during composition, so it follows whatever error color
    * the current theme supplies.
    */
-  internal val `lambda$_2036722526`: @Composable RowScope.() -> Unit = {
+  internal val lambdaDeleteAccountButton: @Composable RowScope.() -> Unit = {
     Text(text = "注销账号",
         color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$_2086629232`: @Composable RowScope.() -> Unit = {
+  internal val lambdaBackButton: @Composable RowScope.() -> Unit = {
     Text(text = "返回")
   }
 }

@@ -10,19 +10,19 @@ internal object `ComposableSingletons$AppUpdateScreenKt` {
    * Each val in this object is created once, so every recomposition reuses the same lambda
    * instance.
    */
-  internal val `lambda$471995819`: @Composable RowScope.() -> Unit = {
+  internal val lambdaInstallButton: @Composable RowScope.() -> Unit = {
     Text(text = "安装更新")
   }
 
-  internal val `lambda$_982017079`: @Composable RowScope.() -> Unit = {
+  internal val lambdaBackButton: @Composable RowScope.() -> Unit = {
     Text(text = "返回")
   }
 
-  internal val `lambda$_1082530028`: @Composable RowScope.() -> Unit = {
+  internal val lambdaDownloadButton: @Composable RowScope.() -> Unit = {
     Text(text = "下载更新")
   }
 
-  internal val `lambda$55324149`: @Composable RowScope.() -> Unit = {
+  internal val lambdaCheckButton: @Composable RowScope.() -> Unit = {
     Text(text = "检查更新")
   }
 }

@@ -15,7 +15,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
    * With a null contentDescription, accessibility services skip this icon. The fourth argument is
    * the tint, fixed to the brand color instead of the surrounding content color.
    */
-  internal val `lambda$1804497893`: @Composable () -> Unit = {
+  internal val lambdaAccountIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.AccountCircle, contentDescription =
         null, Modifier.padding(10.dp), FentafenColors.brandPrimary)
   }

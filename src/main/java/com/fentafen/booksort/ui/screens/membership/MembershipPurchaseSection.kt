@@ -72,11 +72,10 @@ fun MembershipPurchaseSection(
 
     // A null catalog gives an empty list, and disabled plans are dropped here, so no later lookup
     // can pick or price them.
-    val plans = catalog?.plans.orEmpty().filter { it.enabled }
-    val selectedPlan = plans.firstOrNull {
+    val availablePlans = catalog?.plans.orEmpty().filter { it.enabled }
+    val selectedPlan = availablePlans.firstOrNull {
         it.planType == selectedPlanType.value && it.durationMonths == selectedDurationMonths.value
     }
-    val availablePlans = plans
     // Only the plan id is saved, and it is looked up again against the enabled plans. If a reload
     // removes or disables that plan, checkoutPlan becomes null and the dialog closes.
     val checkoutPlan = availablePlans.firstOrNull { it.id == checkoutPlanId.value }

@@ -95,14 +95,14 @@ fun MembershipPurchaseSection(
     }
     // The result is compared with durationDays. 3 maps to 90, 12 to 365, and any other value to
     // 30.
-    val seatDurationMonths = when (selectedDurationMonths.value) {
+    val seatDurationDays = when (selectedDurationMonths.value) {
         3 -> 90
         12 -> 365
         else -> 30
     }
     // If no enabled price matches that day count, seats cost 0 and add nothing to the totals.
     val seatPriceFen = paidSeatOverview?.prices
-        ?.firstOrNull { it.durationDays == seatDurationMonths && it.enabled }
+        ?.firstOrNull { it.durationDays == seatDurationDays && it.enabled }
         ?.priceFen ?: 0L
     // For example, a plan at 9900 fen plus 2 seats at 1500 fen gives 12900, shown as "¥129".
     val combinedPriceFen = (selectedPlan?.priceFen ?: 0L) + selectedSeatSlotCodes.value.size * seatPriceFen
